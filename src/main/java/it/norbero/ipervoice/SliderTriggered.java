@@ -1,0 +1,8 @@
+package it.norbero.ipervoice;
+
+/**
+ * Callback for a slider reaching its trigger point.
+ */
+public interface SliderTriggered {
+	void onHandleTriggered();
+}
