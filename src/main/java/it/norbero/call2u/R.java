@@ -823,6 +823,7 @@ public final class R {
         public static final int uploadBandwith_video=0x7f0e0112;
         public static final int norberoLogin=0x7f0e015c;
         public static final int norberoRegister=0x7f0e015e;
+        public static final int sipLogin=0x7f0e016f;
         public static final int norbero_logo=0x7f0e0013;
         public static final int use_email=0x7f0e0032;
         public static final int use_username=0x7f0e0031;
