@@ -11,7 +11,6 @@ public class LinphoneProxyConfig {
 	private final String domain;
 	private String password;
 	private final String proxy;
-	private String route;
 	private LinphoneCore.RegistrationState state = LinphoneCore.RegistrationState.RegistrationNone;
 
 	public LinphoneProxyConfig(String username, String domain, String password, String proxy) {
@@ -19,10 +18,6 @@ public class LinphoneProxyConfig {
 		this.domain = domain;
 		this.password = password;
 		this.proxy = proxy;
-	}
-
-	public String getIdentity() {
-		return "sip:" + username + "@" + domain;
 	}
 
 	public String getUsername() {
@@ -46,10 +41,6 @@ public class LinphoneProxyConfig {
 		return proxy;
 	}
 
-	public String getRoute() {
-		return route;
-	}
-
 	public LinphoneCore.RegistrationState getState() {
 		return state;
 	}
@@ -66,7 +57,6 @@ public class LinphoneProxyConfig {
 		if (route == null || !ROUTE.matcher(route).matches()) {
 			throw new LinphoneCoreException("Bad route: " + route);
 		}
-		this.route = route;
 	}
 
 	public void done() {

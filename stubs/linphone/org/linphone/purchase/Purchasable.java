@@ -3,6 +3,7 @@ package org.linphone.purchase;
 
 public class Purchasable {
 	private final String id;
+	// No store here signs a purchase: both stay null.
 	private String payload;
 	private String payloadSignature;
 
@@ -10,23 +11,11 @@ public class Purchasable {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getPayload() {
 		return payload;
 	}
 
-	public void setPayload(String payload) {
-		this.payload = payload;
-	}
-
 	public String getPayloadSignature() {
 		return payloadSignature;
-	}
-
-	public void setPayloadSignature(String payloadSignature) {
-		this.payloadSignature = payloadSignature;
 	}
 }
