@@ -1,7 +1,8 @@
 /*
  * A replacement for the provider's account server, for the tests and the start: an XML-RPC server
  * over HTTPS on localhost with the nine methods the app calls, accounts kept in memory and mails
- * printed to standard output. It is not the provider's server and does not check licences.
+ * printed to standard output. It is not the provider's server; its licence check,
+ * update_account_expire, always refuses.
  */
 package provider;
 
