@@ -93,13 +93,8 @@ public class AccountServer {
 	private TlsWebServer webServer;
 	private int port = -1;
 
-	public AccountServer() {
-	}
-
 	/** Binds a free port of localhost and starts answering. */
 	public synchronized void start() throws IOException {
-		if (webServer != null)
-			throw new IllegalStateException("already started");
 		TlsWebServer server = new TlsWebServer();
 		server.getXmlRpcServer().setHandlerMapping(new XmlRpcHandlerMapping() {
 			@Override
@@ -224,8 +219,6 @@ public class AccountServer {
 				return ERROR_ACCOUNT_DOESNT_EXIST;
 			if (!account.ha1.equalsIgnoreCase(args[1]))
 				return ERROR_PASSWORD_DOESNT_MATCH;
-			if (isEmpty(args[2]))
-				return ERROR_MISSING_ARGUMENT;
 			account.ha1 = args[2].toLowerCase();
 			return OK;
 		}
