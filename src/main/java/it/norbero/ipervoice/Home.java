@@ -181,7 +181,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 	    registerReceiver(mReceiver, intentFilter);
 
 	    
-		ProxyRoute = lc.getConfig().getString("app", "proxy", "sip.provider.example");
+		ProxyRoute = lc != null ? lc.getConfig().getString("app", "proxy", "sip.provider.example") : "sip.provider.example";
 		// This lets network and disk access run on the main thread. The XML-RPC helper calls made
 		// from this activity depend on it.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -641,7 +641,9 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 			}
 
 	    }
-		LinphoneManager.getLcIfManagerNotDestroyedOrNull().refreshRegisters();
+		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc != null)
+			lc.refreshRegisters();
 	}
 	
 	private void checkExpirationDate(long days) {
@@ -751,7 +753,9 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.status:
-			LinphoneManager.getLcIfManagerNotDestroyedOrNull().refreshRegisters();	
+			LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+			if (lc != null)
+				lc.refreshRegisters();
 		break;
 		case R.id.info:
 			startActivity(new Intent().setClass(this, About.class).setData(getIntent().getData()));
@@ -821,7 +825,9 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 		public void onReceive(Context context, Intent intent) {
 			
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				LinphoneManager.getLcIfManagerNotDestroyedOrNull().refreshRegisters();
+				LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+				if (lc != null)
+					lc.refreshRegisters();
 				boolean isIndoorAccountSet = PreferenceManager.getDefaultSharedPreferences(Home.this).getBoolean(INDOOR_ACCOUNT, false);
 				// Wi-Fi changes switch the default account: index 0 when on the home network with
 				// the indoor account saved, and index 1 otherwise.

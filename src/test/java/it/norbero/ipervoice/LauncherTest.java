@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import it.norbero.call2u.R;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 /** Job 1: start-up, from Launcher with no service running to Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,18 @@ public class LauncherTest {
 		Intent incoming = Harness.nextStarted();
 		assertEquals(Home.class.getName(), incoming.getComponent().getClassName());
 		assertTrue((incoming.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	/** A locale without a region, so that Home, with no core config yet, asks the built-in server nothing. */
+	@Test
+	@Config(qualifiers = "en")
+	public void homeOpensBeforeTheServiceIsReady() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		home.findViewById(R.id.status).performClick();
+		idle(0);
+		assertFalse(home.isFinishing());
+		assertEquals(Wizard.class.getName(), Harness.nextStarted().getComponent().getClassName());
 	}
 
 	private static void idle(long millis) {
