@@ -3,15 +3,11 @@ package org.linphone;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
-import org.linphone.mediastream.Log;
 
 public class LinphoneService extends Service {
 	private static LinphoneService instance;
@@ -50,23 +46,9 @@ public class LinphoneService extends Service {
 		ready = true;
 	}
 
-	// Takes the name as callers write it ("Home.class") and finds that activity in the manifest.
-	public void setActivityToLaunchOnIncomingReceived(String name) {
-		String simpleName = name.endsWith(".class") ? name.substring(0, name.length() - ".class".length()) : name;
-		incomingActivity = null;
-		try {
-			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-			if (info.activities != null) {
-				for (ActivityInfo a : info.activities) {
-					if (a.name.equals(simpleName) || a.name.endsWith("." + simpleName)) {
-						incomingActivity = a.name;
-						break;
-					}
-				}
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-		}
-		if (incomingActivity == null) Log.e("No activity named ", simpleName, " in the manifest");
+	// Takes the fully qualified class name of the activity to open on an incoming call.
+	public void setActivityToLaunchOnIncomingReceived(String activityClassName) {
+		incomingActivity = activityClassName;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class Launcher extends LinphoneLauncherActivity {
 			LinphoneManager.getInstance().copyIfNotExist(R.raw.empty, getFilesDir().getAbsolutePath() + "/empty.wav");
 		} catch (IOException ioe) { }
 		
-		LinphoneService.instance().setActivityToLaunchOnIncomingReceived("Home.class");
+		LinphoneService.instance().setActivityToLaunchOnIncomingReceived(Home.class.getName());
 		
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if(lc != null){
