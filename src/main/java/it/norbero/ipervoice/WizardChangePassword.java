@@ -81,9 +81,8 @@ public class WizardChangePassword extends Activity implements View.OnClickListen
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
-            // The length passed is the character count, which equals the byte count only for ASCII
-            // input; non-ASCII characters are encoded as '?'.
-            digest.update(s.getBytes(Charset.forName("US-ASCII")), 0, s.length());
+            // Non-ASCII characters are encoded as '?'.
+            digest.update(s.getBytes(Charset.forName("US-ASCII")));
             byte[] messageDigest = digest.digest();
 
             // Create Hex String

@@ -49,7 +49,8 @@ public class ChangePasswordTest {
 		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
 		change = Harness.open(Harness.nextStarted());
 
-		assertEquals(message(R.string.wizard_norbero_change_password_error_old_password_incorrect), submit("Wrong12", "Newpass34", "Newpass34"));
+		// A character outside the BMP in a password is hashed like any other.
+		assertEquals(message(R.string.wizard_norbero_change_password_error_old_password_incorrect), submit("Wrong12", "Newpass34\uD83D\uDE00", "Newpass34\uD83D\uDE00"));
 		assertTrue(Harness.server.checkPassword("bobby", "Secret12"));
 		assertEquals(message(R.string.wizard_norbero_change_password_confirmation), submit("Secret12", "Newpass34", "Newpass34"));
 		assertEquals("Newpass34", prefs.getString("outdoor_password", null));
