@@ -214,11 +214,12 @@ public class WizardNorberoRegister extends Activity implements View.OnClickListe
 	}
 	
 	/**
-	 * Every message enables the inputs again, including after errors during a create that was
-	 * already sent.
+	 * Every message enables the inputs again while Register is shown, including after errors
+	 * during a create that was already sent. Once the account is created they stay locked.
 	 */
 	private void displayMessage(int message) {
-		enableDisableFields(true);
+		if (register.getVisibility() == View.VISIBLE)
+			enableDisableFields(true);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -46,9 +47,11 @@ public class RegisterTest {
 				submit("bobby", "bobby@example.com", "Secret12", "Secret12"));
 		assertTrue(Harness.server.hasAccount("bobby"));
 		assertEquals(View.VISIBLE, register.findViewById(R.id.finish).getVisibility());
+		assertFalse("the registered name stays locked", register.findViewById(R.id.username).isEnabled());
 		assertEquals(register.getString(R.string.wizard_norbero_register_error_account_not_activated),
 				answerTo(R.id.finish));
 		assertFalse(register.isFinishing());
+		assertFalse(register.findViewById(R.id.username).isEnabled());
 
 		Harness.server.activate("bobby");
 		register.findViewById(R.id.finish).performClick();
@@ -74,6 +77,7 @@ public class RegisterTest {
 	public void checksFieldsInOrderThenReportsServerRefusals() {
 		assertEquals(message(R.string.wizard_error_all_fields_must_be_filled), submit("bobb", "bad", "x", ""));
 		assertEquals(message(R.string.wizard_error_username_too_short), submit("bobb", "bad", "x", "y"));
+		assertTrue("open again after a message", register.findViewById(R.id.username).isEnabled());
 		assertEquals(message(R.string.wizard_error_email_invalid), submit("bobby", "bobby@", "x", "y"));
 		String notAllowed = message(R.string.wizard_norbero_change_password_error_new_password_not_allowed);
 		for (String password : new String[] {"secret12", "SECRET12", "Secretab", "Xbobby12"}) {
@@ -106,6 +110,7 @@ public class RegisterTest {
 		ShadowAlertDialog.reset();
 		register.findViewById(id).performClick();
 		Harness.waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }
