@@ -37,6 +37,7 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
 	private int sliderY;
 	private int sliderX;
 	private boolean slidingHandle;
+	private boolean triggered;
 
 	public Slider(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -120,26 +121,29 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
             sliderImg.draw(canvas);
         }
 
-        // Raise trigger events
+        // Raise trigger events, once per drag: later redraws past the threshold are ignored
+        // until the handle is released.
+        if (triggered) return;
         if ( (side == LEFT_TO_RIGHT && slidingHandle && Math.abs(sliderX) >= getWidth() * mCoeff - slidersWidth) || 
              (side == TOP_TO_BOTTOM && slidingHandle && Math.abs(sliderY) >= getHeight() * mCoeff - slidersHeight) ) {
-            // Fires on every redraw past the threshold, so the listener can be called more than
-            // once per drag.
+            triggered = true;
             if (mTriggerListener != null) mTriggerListener.onHandleTriggered();
         } else if ( (side == RIGHT_TO_LEFT && slidingHandle && sliderX >= getWidth() * mCoeff - slidersWidth) || 
                     (side == BOTTOM_TO_TOP && slidingHandle && sliderY >= getHeight() * mCoeff - slidersHeight) ) {
+            triggered = true;
             if (mTriggerListener != null) mTriggerListener.onHandleTriggered();
         }
 	}
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	// Releasing resets the handle and ends the drag before the gesture detector sees the
-    	// event.
+    	// Releasing resets the handle, ends the drag and arms the trigger again before the
+    	// gesture detector sees the event.
     	if (event.getAction() == MotionEvent.ACTION_UP)  {
             sliderX = 0;
             sliderY = 0;
             slidingHandle = false;
+            triggered = false;
             invalidate();
         }
 

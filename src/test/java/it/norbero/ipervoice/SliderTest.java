@@ -2,6 +2,8 @@ package it.norbero.ipervoice;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import it.norbero.call2u.R;
@@ -39,11 +41,15 @@ public class SliderTest {
 		// The trigger point is 0.6 of the width less the handle: 320 * 0.6 - 96 = 96 pixels.
 		CallTest.drag(slider, 10, 190, 200, 190, false);
 		assertEquals(1, triggered);
+		slider.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
+		assertEquals("once per drag, however often it redraws", 1, triggered);
 		CallTest.drag(slider, 200, 190, 200, 190, true);
 		assertEquals(1, triggered);
 		// Released, the handle is back at its start: a short drag stays short of the point.
 		CallTest.drag(slider, 10, 190, 60, 190, false);
 		assertEquals(1, triggered);
+		CallTest.drag(slider, 10, 190, 200, 190, false);
+		assertEquals("the next drag fires again", 2, triggered);
 	}
 
 	@Test
