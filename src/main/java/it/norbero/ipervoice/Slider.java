@@ -178,8 +178,9 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
 
             slidingHandle = true;
         } else if (side == TOP_TO_BOTTOM || side == BOTTOM_TO_TOP) {
-            // A drag only counts if it starts in the handle's strip along the right edge.
-            if (e1.getX() < getWidth() - slidersWidth) return false;
+            // A drag only counts if it starts in the handle's strip: along the left edge for
+            // top-to-bottom, along the right edge for bottom-to-top.
+            if (side == TOP_TO_BOTTOM ? e1.getX() > slidersWidth : e1.getX() < getWidth() - slidersWidth) return false;
             
             if (e1.getY() < getHeight() / 2) sliderY -= y;
             else sliderY += y;

@@ -66,9 +66,11 @@ public class SliderTest {
 
 		// The vertical sides need a height the handle strip does not fill: 200 * 0.6 - 96 = 24.
 		slider = slider("topToBottom");
-		CallTest.drag(slider, 300, 10, 300, 20, false);
+		CallTest.drag(slider, 10, 10, 10, 20, false);
 		assertEquals(0, triggered);
 		CallTest.drag(slider, 300, 10, 300, 190, false);
+		assertEquals("away from the handle at the left edge", 0, triggered);
+		CallTest.drag(slider, 10, 10, 10, 190, false);
 		assertEquals(1, triggered);
 
 		slider = slider("bottomToTop");
