@@ -495,10 +495,9 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 				}		
 			}
 	
-			// Default account index 1 is picked only when the phone is off the home Wi-Fi and the
-			// indoor account was saved. When both accounts exist, the indoor one was saved first,
-			// so index 1 is the outdoor account.
-			if(!isCurrentlyConnectedToHomeNetwork() && prefs.getBoolean(INDOOR_ACCOUNT, false))
+			// Default account index 1 is picked only when the phone is off the home Wi-Fi and both
+			// accounts were saved. The indoor one was saved first, so index 1 is the outdoor account.
+			if(!isCurrentlyConnectedToHomeNetwork() && prefs.getBoolean(INDOOR_ACCOUNT, false) && prefs.getBoolean(OUTDOOR_ACCOUNT, false))
 			{
 				mPrefs.setDefaultAccount(1);
 			}else{
@@ -829,15 +828,17 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 				if (lc != null)
 					lc.refreshRegisters();
 				boolean isIndoorAccountSet = PreferenceManager.getDefaultSharedPreferences(Home.this).getBoolean(INDOOR_ACCOUNT, false);
+				boolean isOutdoorAccountSet = PreferenceManager.getDefaultSharedPreferences(Home.this).getBoolean(OUTDOOR_ACCOUNT, false);
 				// Wi-Fi changes switch the default account: index 0 when on the home network with
-				// the indoor account saved, and index 1 otherwise.
+				// the indoor account saved, else index 1 if both accounts are saved (the outdoor
+				// one), and index 0 (the only account) otherwise.
 				if(isCurrentlyConnectedToHomeNetwork() && isIndoorAccountSet)
 				{
 					call.setVisibility(View.VISIBLE);
 					LinphonePreferences.instance().setDefaultAccount(0);
 				}else{
 					call.setVisibility(View.GONE);
-					LinphonePreferences.instance().setDefaultAccount(1);
+					LinphonePreferences.instance().setDefaultAccount(isIndoorAccountSet && isOutdoorAccountSet ? 1 : 0);
 				}
 				updateRegistrationStatusIcon();
 			} 
