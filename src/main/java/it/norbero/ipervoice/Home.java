@@ -441,7 +441,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 				}
 				proxy = "<sip:"+ ProxyRoute +";transport=tcp>";
 	
-				if(username!="") {
+				if(username.length()>0) {
 					LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(LinphoneManager.getLc())
 					.setUsername(username)
 					.setDomain(domain)
@@ -478,7 +478,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 				// The outdoor account routes through ProxyRoute with the configured transport. For
 				// example, route "host" and transport "tls" give "<sip:host;transport=tls>".
 				proxy = "<sip:"+ ProxyRoute +";transport=" +outdoor_transport+ ">";
-				if(username!="") {
+				if(username.length()>0) {
 					LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(LinphoneManager.getLc())
 					.setUsername(username)
 					.setDomain(domain)
