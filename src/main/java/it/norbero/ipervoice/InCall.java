@@ -170,6 +170,10 @@ public class InCall extends Activity implements View.OnClickListener, View.OnTou
         } else {
         	this.mute.setBackgroundColor(getResources().getColor(R.color.white));
         }
+		TextView muteText = (TextView) findViewById(R.id.muteText);
+		if (muteText != null) {
+			muteText.setTextColor(this.isMuted? getResources().getColor(R.color.white) : getResources().getColor(R.color.orange));
+		}
 		
 		// Speaker is forced on every time the screen resumes.
 		LinphoneManager.getLc().enableSpeaker(true); 
