@@ -62,7 +62,8 @@ public class IncomingCall extends Activity {
 
 			@Override
 			public void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl vw) {
-				LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+				LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+				if (lc != null) lc.setVideoWindow(null);
 			}
 
 			public void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl vw,
@@ -156,7 +157,8 @@ public class IncomingCall extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// finish() if no call to accept
+		// finish() if no call to accept; a call kept from an earlier resume is looked up again.
+		mCall = null;
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null && lc.getCallsNb() > 0) {
 			// Added on every resume and removed in onPause, so it is registered only while
@@ -178,7 +180,6 @@ public class IncomingCall extends Activity {
 			startActivity(new Intent().setClass(this, Home.class));
 		}
 
-		// mCall kept from an earlier resume is reused even if that call has since ended.
 		if (mCall == null) {
 			finish();
 		} else {
