@@ -56,7 +56,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 	private RelativeLayout call,settings,info;
 	private LinearLayout refreshRegister;
 	private SharedPreferences prefs;
-	private NetworkStateChangedBroadcastReceived mReceiver;
+	private NetworkStateChangedBroadcastReceiver mReceiver;
 	private LinphoneCoreListenerBase mListener;
 	private static final String INDOOR_ACCOUNT = "indoor_account_set";
 	private static final String OUTDOOR_ACCOUNT = "outdoor_account_set";
@@ -177,7 +177,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		
-		mReceiver = new NetworkStateChangedBroadcastReceived();
+		mReceiver = new NetworkStateChangedBroadcastReceiver();
 	    registerReceiver(mReceiver, intentFilter);
 
 	    
@@ -305,7 +305,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 	}
 
 	private boolean isCurrentlyConnectedToHomeNetwork(){
-		boolean z = false;
+		boolean connected = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String homeNetworkSSID =prefs.getString(getString(R.string.indoor_wifi_key), null);
 		if(homeNetworkSSID !=null)
@@ -324,12 +324,12 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 
 					if(currentSSID!=null && (homeNetworkSSID.equals(currentSSID)))		
 					{
-						z=true;
+						connected=true;
 					}
 				}
 			}
 		}
-		return z;
+		return connected;
 	}
 	
 	private void updateRegistrationStatusIcon()
@@ -761,7 +761,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 			break;
 		case R.id.call_switchboard:
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String sipUriToCall = prefs.getString(getString(R.string.operator_identity_key), null);;
+			String sipUriToCall = prefs.getString(getString(R.string.operator_identity_key), null);
 			if(sipUriToCall != null && sipUriToCall.length()>0)
 			{
 				LinphoneManager.getInstance().newOutgoingCall(sipUriToCall, null);
@@ -818,7 +818,7 @@ public class Home extends Activity implements View.OnClickListener, View.OnTouch
 		return false;
 	}
 	
-	private class NetworkStateChangedBroadcastReceived extends BroadcastReceiver {
+	private class NetworkStateChangedBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
