@@ -45,7 +45,7 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
 		TypedArray array = context.obtainStyledAttributes(attrs,R.styleable.Slider);
 		 
 		// Get the side of the start image passed parameter.
-		side = array.getInt(0, -1);
+		side = array.getInt(R.styleable.Slider_slidingdirection, -1);
 	    array.recycle();
 	    
 		// Left-to-right and top-to-bottom use the accept image, the other sides the reject image.
