@@ -42,11 +42,11 @@ public class Launcher extends LinphoneLauncherActivity {
 			try {
 				// Falls back to the numeric version code when no version name is set, e.g. "12"
 				// gives user agent version 12.
-				String s = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
-		    	if(s == null){
-		    		s = String.valueOf(getPackageManager().getPackageInfo(getPackageName(),0).versionCode);
+				String version = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+		    	if(version == null){
+		    		version = String.valueOf(getPackageManager().getPackageInfo(getPackageName(),0).versionCode);
 		    	}
-				lc.setUserAgent("Ipervoice-Android",s);
+				lc.setUserAgent("Ipervoice-Android",version);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
