@@ -92,16 +92,16 @@ public class InCall extends Activity implements View.OnClickListener, View.OnTou
         this.mute.setOnTouchListener(this);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String door_c = prefs.getString(getString(R.string.door_code_key), null);
-        String gate_c = prefs.getString(getString(R.string.gate_code_key), null);
+        String doorCode = prefs.getString(getString(R.string.door_code_key), null);
+        String gateCode = prefs.getString(getString(R.string.gate_code_key), null);
         
         // Only the first character of each stored code is sent; an empty or missing code leaves
         // the button doing nothing.
-        if (door_c == null || door_c.length() == 0) this.doorDtmf = null;
-        else this.doorDtmf = Character.valueOf(door_c.charAt(0));
+        if (doorCode == null || doorCode.length() == 0) this.doorDtmf = null;
+        else this.doorDtmf = doorCode.charAt(0);
         
-        if (gate_c == null || gate_c.length() == 0) this.gateDtmf = null;
-        else this.gateDtmf = Character.valueOf(gate_c.charAt(0));
+        if (gateCode == null || gateCode.length() == 0) this.gateDtmf = null;
+        else this.gateDtmf = gateCode.charAt(0);
         
         // Listener for call state
         mListener = new LinphoneCoreListenerBase() {
