@@ -172,7 +172,7 @@ public class IncomingCall extends Activity {
 			incoming.add(LinphoneCall.State.CallIncomingEarlyMedia);
 			List<LinphoneCall> calls = LinphoneUtils.getCallsInState(lc, incoming);
 			if (calls.size() > 0) {
-				mCall = LinphoneUtils.getCallsInState(lc, incoming).get(0);
+				mCall = calls.get(0);
 			}
 		} else if (lc != null && lc.getCallsNb() == 0) {
 			// With no calls the home screen is started, and this one then closes because mCall
