@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 11 (incoming call) and 12 (in call), with the rules for ending calls.
+ * The incoming call and in-call screens, with the rules for ending calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: change the outdoor password from Settings, with its field checks and the server's answer. */
+/** Changing the outdoor password from Settings, with its field checks and the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 	private SharedPreferences prefs;

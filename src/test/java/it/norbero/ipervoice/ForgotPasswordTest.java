@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: forgotten password or username, the server's answers and the empty-field messages. */
+/** Forgotten password or username, the server's answers and the empty-field messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 	private WizardForgotPassword forgot;

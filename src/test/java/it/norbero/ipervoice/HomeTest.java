@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Home: Settings and exit (job 7), accounts and status (8), home Wi-Fi (9), the switchboard call (10), SIP server by country (15). */
+/** Home: Settings and exit, accounts and status, home Wi-Fi, the switchboard call, SIP server by country. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private static final String INDOOR = "100@intercom.local";

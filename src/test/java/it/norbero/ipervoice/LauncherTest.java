@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job 1: start-up, from Launcher with no service running to Home. */
+/** Start-up, from Launcher with no service running to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	private ServiceController<LinphoneService> service;

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home's licence: expiry, trial flag, days, buy button and expiry popup (job 13), buying a licence (job 14). */
+/** Home's licence: expiry, trial flag, days, buy button and expiry popup, buying a licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: register an account, its field checks and server answers, then the trial popup. */
+/** Registering an account, its field checks and server answers, then the trial popup. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private WizardNorberoRegister register;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the slider fires once dragged past its trigger point, on each of its sides.
+ * The slider fires once dragged past its trigger point, on each of its sides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SliderTest {

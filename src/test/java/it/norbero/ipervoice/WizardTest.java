@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3 and 16: first run opens the Wizard and its screens, log in, About and SIP login open. */
+/** First run opens the Wizard and its screens, log in, About and SIP login open. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 	private ActivityController<Home> home;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account server client's error path, which every job's server call rests on: ERROR answers and failed connections reach onError. */
+/** The account server client's error path, which every screen's server call rests on: ERROR answers and failed connections reach onError. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlRpcHelperTest {
 
